@@ -1,0 +1,3 @@
+package dz.ghiyab.sms;
+
+public final class R { private R(){} }
