@@ -614,7 +614,7 @@ public class SmsSenderPlugin extends Plugin {
     // requestCallRole and callRoleResult.
     @PluginMethod
     public void getCallBlock(PluginCall call) {
-        android.content.SharedPreferences sp = CallPrefs.p(getContext());
+        android.content.SharedPreferences sp = CallPrefs.prefs(getContext());
         JSObject ret = new JSObject();
         ret.put("supported", Build.VERSION.SDK_INT >= 29);
         ret.put("sdk", Build.VERSION.SDK_INT);
@@ -639,7 +639,7 @@ public class SmsSenderPlugin extends Plugin {
     public void setCallBlock(PluginCall call) {
         // Only keys present in the call are written, so a partial update leaves the other settings
         // unchanged.
-        android.content.SharedPreferences.Editor ed = CallPrefs.p(getContext()).edit();
+        android.content.SharedPreferences.Editor ed = CallPrefs.prefs(getContext()).edit();
         if (call.hasOption("blockIn"))
             ed.putBoolean("blockIn", Boolean.TRUE.equals(call.getBoolean("blockIn")));
         if (call.hasOption("blockOut"))

@@ -1,0 +1,30 @@
+package dz.ghiyab.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Job 1: the app starts and, as this build is not the signed original, Guard's notice shows. */
+    @Test
+    public void startsAndShowsGuardNotice() throws Exception {
+        MainActivity activity = Host.start();
+        WebView webView = activity.getBridge().getWebView();
+        ShadowWebView shadow = shadowOf(webView);
+        String shown = shadow.getLastLoadDataWithBaseURL().data;
+        System.out.println("Loaded: " + shadow.getLastLoadedUrl());
+        System.out.println("WebView shows: " + shown);
+        assertTrue(shown.contains("نسخة غير أصلية"));
+        assertFalse(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.getBridge().getPlugin("SmsSender") != null);
+    }
+}
