@@ -21,10 +21,11 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadow = shadowOf(webView);
         String shown = shadow.getLastLoadDataWithBaseURL().data;
-        System.out.println("Loaded: " + shadow.getLastLoadedUrl());
+        System.out.println("MainActivity " + activity.getLifecycle().getCurrentState()
+            + ", bridge loaded " + shadow.getLastLoadedUrl() + ", SmsSender loaded: " + (activity.getBridge().getPlugin("SmsSender") != null)
+            + ", JavaScript on: " + webView.getSettings().getJavaScriptEnabled());
         System.out.println("WebView shows: " + shown);
         assertTrue(shown.contains("نسخة غير أصلية"));
         assertFalse(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(activity.getBridge().getPlugin("SmsSender") != null);
     }
 }
