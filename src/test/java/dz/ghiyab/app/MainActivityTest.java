@@ -1,5 +1,6 @@
 package dz.ghiyab.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,5 +28,7 @@ public class MainActivityTest {
         System.out.println("WebView shows: " + shown);
         assertTrue(shown.contains("نسخة غير أصلية"));
         assertFalse(webView.getSettings().getJavaScriptEnabled());
+        // The packaged resources keep the ids that app/R.java gives them.
+        assertEquals("حضوري", activity.getString(R.string.app_name));
     }
 }

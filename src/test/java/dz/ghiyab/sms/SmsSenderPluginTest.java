@@ -30,6 +30,7 @@ import dz.ghiyab.app.Phone;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -91,6 +92,14 @@ public class SmsSenderPluginTest {
         sentResult(sent.getSentIntents().get(1), SmsManager.RESULT_ERROR_RADIO_OFF);
         JSONObject error = answer(app, id).getJSONObject("error");
         assertEquals("RADIO_OFF", error.getString("code"));
+    }
+
+    @Test
+    public void sendResolvesUnconfirmedWhenNoResultComesIn60Seconds() throws Exception {
+        String id = call(app, "send", "{\"phone\":\"0550123456\",\"message\":\"hi\"}");
+        sentMessage();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertTrue(answer(app, id).getJSObject("data").getBoolean("unconfirmed"));
     }
 
     @Test
