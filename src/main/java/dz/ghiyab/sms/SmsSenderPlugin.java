@@ -373,33 +373,30 @@ public class SmsSenderPlugin extends Plugin {
             return;
         }
         final Context ctx = getContext();
-        final SmsManager sm;
+        SmsManager sm;
         // دعم الشرائح المزدوجة/المتعددة: إرسال عبر شريحة محددة بمعرّفها (null/-1 = الافتراضية)
         final Integer subId = call.getInt("subscriptionId");
-        SmsManager sm0;
         try {
             if (subId != null && subId >= 0) {
                 if (Build.VERSION.SDK_INT >= 31) {
-                    sm0 = ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
+                    sm = ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
                 } else {
-                    sm0 = SmsManager.getSmsManagerForSubscriptionId(subId);
+                    sm = SmsManager.getSmsManagerForSubscriptionId(subId);
                 }
             } else {
-                sm0 = Build.VERSION.SDK_INT >= 31
+                sm = Build.VERSION.SDK_INT >= 31
                     ? ctx.getSystemService(SmsManager.class) : SmsManager.getDefault();
             }
-        } catch (Exception e) { sm0 = null; }
-        sm = sm0;
+        } catch (Exception e) { sm = null; }
 
         // تعذّر الحصول على SmsManager (غالباً لا توجد شريحة) ← رفض برسالة واضحة
         if (sm == null) {
             call.reject("هذا الجهاز لا يدعم إرسال الرسائل القصيرة (لا توجد شريحة؟)");
             return;
         }
-        final SmsManager smsManager = sm;
 
         // تقسيم الرسالة الطويلة إلى أجزاء
-        final ArrayList<String> parts = smsManager.divideMessage(message);
+        final ArrayList<String> parts = sm.divideMessage(message);
         final int total = parts.size();
         // Every registered ACTION_SENT receiver sees every send broadcast, so this per-call UUID
         // lets overlapping sends ignore each other's results.
