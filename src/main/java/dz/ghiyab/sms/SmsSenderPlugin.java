@@ -565,7 +565,7 @@ public class SmsSenderPlugin extends Plugin {
         // Delivery results are read as one JSON object stored under key "d". Missing or malformed
         // JSON yields an empty object instead of an error.
         android.content.SharedPreferences sp =
-            getContext().getSharedPreferences("hodouri_dlr", Context.MODE_PRIVATE);
+            getContext().getSharedPreferences(DeliveryReceiver.PREFS, Context.MODE_PRIVATE);
         JSObject ret = new JSObject();
         try {
             ret.put("d", new org.json.JSONObject(sp.getString("d", "{}")));
