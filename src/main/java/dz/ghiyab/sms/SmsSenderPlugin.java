@@ -273,7 +273,12 @@ public class SmsSenderPlugin extends Plugin {
                 try (java.io.OutputStream os = cr.openOutputStream(uri)) {
                     os.write(data);
                 }
-                path = "Download/Hodouri/" + name;
+                // The store may add a numbered suffix when the name is taken; return the name it kept.
+                String saved = name;
+                try (Cursor c = cr.query(uri, new String[]{MediaStore.Downloads.DISPLAY_NAME}, null, null, null)) {
+                    if (c != null && c.moveToFirst() && c.getString(0) != null) saved = c.getString(0);
+                }
+                path = "Download/Hodouri/" + saved;
             } else {
                 // The returned path is absolute on this branch, but relative to storage
                 // ("Download/Hodouri/...") on the MediaStore branch.

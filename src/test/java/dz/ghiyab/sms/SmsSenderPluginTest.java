@@ -160,10 +160,10 @@ public class SmsSenderPluginTest {
 
     @Test
     public void saveFileWritesIntoDownloadHodouri() throws Exception {
-        JSObject reply = run(app, "saveFile", "{\"name\":\"list.csv\",\"base64\":\"YSxiCg==\",\"mime\":\"text/csv\"}");
-        assertEquals("Download/Hodouri/list.csv", reply.getJSObject("data").getString("path"));
+        JSObject reply = run(app, "saveFile", "{\"name\":\"list.txt\",\"base64\":\"YSxiCg==\",\"mime\":\"text/plain\"}");
+        assertEquals("Download/Hodouri/list.txt", reply.getJSObject("data").getString("path"));
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("list.csv", values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("list.txt", values.getAsString(MediaStore.Downloads.DISPLAY_NAME));
         assertEquals("Download/Hodouri", values.getAsString(MediaStore.Downloads.RELATIVE_PATH));
     }
 
