@@ -152,7 +152,7 @@ public class SmsSenderPlugin extends Plugin {
         int defId = -1;
         try {
             SubscriptionManager sm = (SubscriptionManager) getContext().getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 defId = SubscriptionManager.getDefaultSmsSubscriptionId();
             }
             List<SubscriptionInfo> list = (sm != null) ? sm.getActiveSubscriptionInfoList() : null;
@@ -235,7 +235,7 @@ public class SmsSenderPlugin extends Plugin {
             // From API 29 the file goes into the shared Downloads collection under
             // Download/Hodouri via MediaStore. Older versions use the app's own external files
             // folder.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = getContext().getContentResolver();
                 // كتابة فوق ملف موجود بنفس الاسم عند طلب overwrite
                 if (overwrite) {
@@ -383,13 +383,13 @@ public class SmsSenderPlugin extends Plugin {
         final Integer subId = call.getInt("subscriptionId");
         try {
             if (subId != null && subId >= 0) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     sm = ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
                 } else {
                     sm = SmsManager.getSmsManagerForSubscriptionId(subId);
                 }
             } else {
-                sm = Build.VERSION.SDK_INT >= 31
+                sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? ctx.getSystemService(SmsManager.class) : SmsManager.getDefault();
             }
         } catch (Exception e) { sm = null; }
@@ -447,7 +447,7 @@ public class SmsSenderPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(ACTION_SENT);
         // From API 33 a runtime receiver needs an export flag. NOT_EXPORTED works because the
         // broadcast is package-targeted below.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);
@@ -491,7 +491,7 @@ public class SmsSenderPlugin extends Plugin {
             if (ref != null && !ref.isEmpty()) {
                 deliveryIntents = new ArrayList<>();
                 int dFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) dFlags |= PendingIntent.FLAG_MUTABLE; // PendingIntent التسليم يحمل نتيجة من النظام ← يلزم mutable على A12+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) dFlags |= PendingIntent.FLAG_MUTABLE; // PendingIntent التسليم يحمل نتيجة من النظام ← يلزم mutable على A12+
                 for (int i = 0; i < total; i++) {
                     // تقرير التسليم لآخر جزء فقط (ref واحد لكل رسالة)؛ بقية الأجزاء بلا تقرير
                     if (i < total - 1) { deliveryIntents.add(null); continue; }
@@ -594,7 +594,7 @@ public class SmsSenderPlugin extends Plugin {
     // False below API 29, when the role does not exist on the device, or when RoleManager throws.
     // So false does not by itself mean the user declined.
     private boolean hasRole(String role) {
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         try {
             android.app.role.RoleManager rm =
                 (android.app.role.RoleManager) getContext().getSystemService(Context.ROLE_SERVICE);
@@ -603,7 +603,7 @@ public class SmsSenderPlugin extends Plugin {
     }
 
     private boolean roleAvailable(String role) {
-        if (Build.VERSION.SDK_INT < 29) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         try {
             android.app.role.RoleManager rm =
                 (android.app.role.RoleManager) getContext().getSystemService(Context.ROLE_SERVICE);
@@ -618,7 +618,7 @@ public class SmsSenderPlugin extends Plugin {
     public void getCallBlock(PluginCall call) {
         android.content.SharedPreferences sp = CallPrefs.prefs(getContext());
         JSObject ret = new JSObject();
-        ret.put("supported", Build.VERSION.SDK_INT >= 29);
+        ret.put("supported", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
         ret.put("sdk", Build.VERSION.SDK_INT);
         ret.put("inAvailable", roleAvailable(ROLE_IN));
         ret.put("outAvailable", roleAvailable(ROLE_OUT));
@@ -661,7 +661,7 @@ public class SmsSenderPlugin extends Plugin {
     // يفتح نافذة النظام لطلب دور حجب المكالمات (الواردة أو الصادرة)
     @PluginMethod
     public void requestCallRole(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("حجب المكالمات يتطلب أندرويد 10 أو أحدث");
             return;
         }
@@ -697,7 +697,7 @@ public class SmsSenderPlugin extends Plugin {
     @PluginMethod
     public void checkBalance(PluginCall call) {
         // API 26 is the minimum because the code relies on TelephonyManager.sendUssdRequest.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             call.reject("الاستعلام عن الرصيد يتطلب أندرويد 8 أو أحدث");
             return;
         }
