@@ -586,9 +586,9 @@ public class SmsSenderPlugin extends Plugin {
     }
 
     // --- حجب المكالمات (أدوار CALL_SCREENING للواردة و CALL_REDIRECTION للصادرة) ---
-    private static final String ROLE_IN = "android.app.role.CALL_SCREENING";
     // Role names passed to RoleManager: the CALL_SCREENING role covers incoming calls and the
     // CALL_REDIRECTION role covers outgoing ones.
+    private static final String ROLE_IN = "android.app.role.CALL_SCREENING";
     private static final String ROLE_OUT = "android.app.role.CALL_REDIRECTION";
 
     // False below API 29, when the role does not exist on the device, or when RoleManager throws.
